@@ -50,8 +50,9 @@ public class SecureURL {
 			try {
 				// The body is always decoded as GBK, whatever charset the server declares.
 				reader = new BufferedReader(new InputStreamReader(connection.getInputStream(),"GBK"));
-			} catch (Exception ex) {
+			} catch (IOException ex) {
 				ex.printStackTrace();
+				throw ex;
 			}
             StringBuffer buf = new StringBuffer();
             String line;
@@ -86,8 +87,8 @@ public class SecureURL {
      */
     public static String getInNetIp() {
 		Properties props = new Properties();
-		try {
-			props.load(getStream("/casClient.properties"));
+		try (InputStream stream = getStream("/casClient.properties")) {
+			props.load(stream);
 		}
 		catch(Exception e) {
 			return null;
@@ -101,8 +102,8 @@ public class SecureURL {
      */
     public static String getOutNetIp() {
 		Properties props = new Properties();
-		try {
-			props.load(getStream("/casClient.properties"));
+		try (InputStream stream = getStream("/casClient.properties")) {
+			props.load(stream);
 		}
 		catch(Exception e) {
 			return null;

@@ -2,6 +2,8 @@ package com.neusoft.education.tp.sso.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.net.ConnectException;
+
 import org.junit.Test;
 
 import com.neusoft.education.tp.sso.SsoTestServer;
@@ -18,5 +20,13 @@ public class SecureURLTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test(expected = ConnectException.class)
+	public void retrieveReportsUnreachableServer() throws Exception {
+		SsoTestServer server = new SsoTestServer();
+		String url = server.url("127.0.0.1");
+		server.stop();
+		SecureURL.retrieve(url);
 	}
 }
