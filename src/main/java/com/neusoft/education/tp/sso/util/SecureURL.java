@@ -61,9 +61,7 @@ public class SecureURL {
             while((line = reader.readLine()) != null) {
                 buf.append(line + "\n");
             }
-            String result = buf.toString();
-            
-            return result;
+            return buf.toString();
         } finally {
             try {
                 if(reader != null) {
@@ -93,8 +91,7 @@ public class SecureURL {
 		catch(Exception e) {
 			return null;
 		}
-		String ip = props.getProperty("inNetIp");
-		return ip;
+		return props.getProperty("inNetIp");
     }
     
     /** 
@@ -108,8 +105,7 @@ public class SecureURL {
 		catch(Exception e) {
 			return null;
 		}
-		String ip = props.getProperty("outNetIp");
-		return ip;
+		return props.getProperty("outNetIp");
     }
     
     /**
